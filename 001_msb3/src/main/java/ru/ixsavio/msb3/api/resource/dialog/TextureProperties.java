@@ -1,0 +1,4 @@
+package ru.ixsavio.msb3.api.resource.dialog;
+
+public record TextureProperties(int height, int ascent) {
+}

@@ -1,0 +1,7 @@
+package ru.ixsavio.msb3.api.ui.dialogue;
+
+public interface OnCloseDialog {
+
+    void onClose(boolean success);
+
+}

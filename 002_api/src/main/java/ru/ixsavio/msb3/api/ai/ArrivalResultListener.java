@@ -1,0 +1,6 @@
+package ru.ixsavio.msb3.api.ai;
+
+public interface ArrivalResultListener {
+
+    void result(FollowerState state);
+}
