@@ -32,6 +32,7 @@ import ru.ixsavio.msb3.api.player.PlayerContextManager;
 import ru.ixsavio.msb3.api.player.defaults.DebugParamsContext;
 import ru.ixsavio.msb3.api.player.defaults.KeyedBossBarContext;
 import ru.ixsavio.msb3.api.player.defaults.NavigatorContext;
+import ru.ixsavio.msb3.api.player.defaults.PlayerQuestContext;
 import ru.ixsavio.msb3.api.player.defaults.PlayerScriptContext;
 import ru.ixsavio.msb3.api.player.defaults.TalksContext;
 import ru.ixsavio.msb3.api.resource.DialogueResources;
@@ -214,6 +215,7 @@ public class ServerBootstrap {
         PlayerContextManager.registerContext(TalksContext.class, TalksContext::new);
         PlayerContextManager.registerContext(DebugParamsContext.class, DebugParamsContext::new);
         PlayerContextManager.registerContext(PlayerScriptContext.class, PlayerScriptContext::new);
+        PlayerContextManager.registerContext(PlayerQuestContext.class, PlayerQuestContext::new);
     }
 
     private void initDefaultSkins() {

@@ -22,6 +22,7 @@ public class DebugAICommand extends Command {
         super("debug_ai");
         setDefaultExecutor(this::defaultExecutor);
         addSyntax(this::executeShowPath, ArgumentType.Literal("show_path"), argShowPathValue);
+        addSubcommand(new PuppeteerSubcommand());
     }
 
     public static void register() {

@@ -34,6 +34,7 @@ public class DebugCommands {
         DebugRendererCommand.register();
         DebugAICommand.register();
         ScriptCommand.register();
+        DebugQuestCommand.register();
 
         log.info("Registered debug commands");
     }

@@ -16,7 +16,6 @@ import net.minestom.server.coordinate.Point;
 import net.minestom.server.coordinate.Pos;
 import net.minestom.server.coordinate.Vec;
 import net.minestom.server.entity.Entity;
-import net.minestom.server.entity.EntityCreature;
 import net.minestom.server.entity.EntityType;
 import net.minestom.server.entity.GameMode;
 import net.minestom.server.entity.Player;
@@ -33,7 +32,7 @@ import net.minestom.server.scoreboard.Team;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class Human extends EntityCreature {
+public class Human extends EntityAI {
     private static final AtomicInteger freeId = new AtomicInteger(0);
     private static final Map<String, Team> npcTeams = new ConcurrentHashMap<>();
     private static final Point displayNamePositionOffset = new Vec(0d, 2d, 0d);

@@ -57,6 +57,7 @@ public class EntityAI extends LivingEntity {
         if (this.ai.getMovementTarget() != null) this.ai.getMovementTarget().cancel();
 
         return super.setInstance(instance, spawnPosition).thenRun(() -> {
+            this.ai.getActor().setActive(true);
             final var action = this.ai.getActor().getCurrentAction();
             if (action != null) action.start(ai.getActor(), this);
         });

@@ -8,6 +8,7 @@ import net.minestom.server.network.packet.server.play.ParticlePacket;
 import net.minestom.server.particle.Particle;
 import net.minestom.server.timer.Task;
 
+import ru.ixsavio.msb3.api.entity.EntityAI;
 import ru.ixsavio.msb3.api.player.MsbPlayer;
 import ru.ixsavio.msb3.api.player.PlayerContext;
 import ru.ixsavio.msb3.api.scheduler.Scheduler;
@@ -38,20 +39,20 @@ public class DebugParamsContext extends PlayerContext {
 
             taskDebugRendererAiPathFinder = Scheduler.ofPlayer(getPlayer()).repeatingTask(() -> {
                 for (var entity : getPlayer().getInstance().getNearbyEntities(getPlayer().getPosition(), 32.)) {
-                    if (entity instanceof EntityCreature creature) {
-                        var nodes = creature.getNavigator().getNodes();
-                        if (nodes == null) continue;
+                    var nodes = entity instanceof EntityCreature creature ? creature.getNavigator().getNodes()
+                            : entity instanceof EntityAI ai && ai.getAi().getMovementTarget() != null ? ai.getAi().getMovementTarget().getNodes()
+                            : null;
+                    if (nodes == null) continue;
 
-                        for (var point : nodes) {
-                            var packet = new ParticlePacket(
-                                    PARTICLE_AI_PATH,
-                                    point.x(), point.y() + .5, point.z(),
-                                    0f, 0f, 0f,
-                                    0f, 1
-                            );
+                    for (var point : nodes) {
+                        var packet = new ParticlePacket(
+                                PARTICLE_AI_PATH,
+                                point.x(), point.y() + .5, point.z(),
+                                0f, 0f, 0f,
+                                0f, 1
+                        );
 
-                            entity.sendPacketToViewers(packet);
-                        }
+                        entity.sendPacketToViewers(packet);
                     }
                 }
             }, Duration.ofMillis(500));

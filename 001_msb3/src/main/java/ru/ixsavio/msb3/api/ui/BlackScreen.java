@@ -1,0 +1,5 @@
+package ru.ixsavio.msb3.api.ui;
+
+public class BlackScreen {
+
+}
