@@ -39,6 +39,7 @@ import ru.ixsavio.msb3.api.resource.DialogueResources;
 import ru.ixsavio.msb3.api.resource.MonologueResources;
 import ru.ixsavio.msb3.api.script.ScriptRegistry;
 import ru.ixsavio.msb3.api.script.defaults.HelloWorldScript;
+import ru.ixsavio.msb3.api.script.defaults.SpawnTestActorScript;
 import ru.ixsavio.msb3.api.skin.SkinStorage;
 import ru.ixsavio.msb3.api.ui.BlackScreen;
 import ru.ixsavio.msb3.api.ui.bossbar.KeyedBossBars;
@@ -233,6 +234,7 @@ public class ServerBootstrap {
 
     private void initDefaultScripts() {
         ScriptRegistry.register(HelloWorldScript::new);
+        ScriptRegistry.register(SpawnTestActorScript::new);
     }
 
 }

@@ -46,6 +46,7 @@ public class NPCClickEvent implements EntityEvent, InstanceEvent {
             if (target instanceof NPC npc) {
                 if (!npc.supportedClickType(ClickType.INTERACT)) return;
                 MinecraftServer.getGlobalEventHandler().call(new NPCClickEvent(event.getPlayer(), npc, ClickType.INTERACT));
+                npc.onClickByPlayer(event.getPlayer(), ClickType.INTERACT);
             }
         }).addListener(EntityAttackEvent.class, event -> {
             var target = event.getTarget();
@@ -54,6 +55,7 @@ public class NPCClickEvent implements EntityEvent, InstanceEvent {
                 if (attacker instanceof Player player) {
                     if (!npc.supportedClickType(ClickType.ATTACK)) return;
                     MinecraftServer.getGlobalEventHandler().call(new NPCClickEvent(player, npc, ClickType.ATTACK));
+                    npc.onClickByPlayer(player, ClickType.ATTACK);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package ru.ixsavio.msb3.api.command;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import net.minestom.server.MinecraftServer;
 import net.minestom.server.command.CommandSender;
 import net.minestom.server.command.builder.Command;
@@ -47,9 +48,8 @@ public class DebugQuestCommand extends Command {
         Player player = (Player) sender;
         PlayerQuestContext service = PlayerContext.of(player, PlayerQuestContext.class);
 
-        // TODO: send message about received quests
-
-        var output = Component.text().append(Component.text("Received quests(%s): %s"));
+        var quests = service.getReceivedQuests();
+        var output = Component.text().append(Component.text("Received quests(%s): %s".formatted(quests.size(), quests)));
         player.sendMessage(output.build());
     }
 
@@ -57,14 +57,16 @@ public class DebugQuestCommand extends Command {
         Player player = (Player) sender;
         PlayerQuestContext service = PlayerContext.of(player, PlayerQuestContext.class);
 
-        // TODO: send message about completed, cancelled and failed quests
-        var outputCompleted = Component.text().append(Component.text("Completed quests(%s): %s"));
+        var completed = service.getCompletedQuests();
+        var outputCompleted = Component.text().append(Component.text("Completed quests(%s): %s".formatted(completed.size(), completed)));
         player.sendMessage(outputCompleted.build());
 
-        var outputCancelled = Component.text().append(Component.text("Cancelled quests(%s): %s"));
+        var cancelled = service.getCancelledQuests();
+        var outputCancelled = Component.text().append(Component.text("Cancelled quests(%s): %s".formatted(cancelled.size(), cancelled)));
         player.sendMessage(outputCancelled.build());
 
-        var outputFailed = Component.text().append(Component.text("Failed quests(%s): %s"));
+        var failed = service.getFailedQuests();
+        var outputFailed = Component.text().append(Component.text("Failed quests(%s): %s".formatted(failed.size(), failed)));
         player.sendMessage(outputFailed.build());
     }
 
@@ -73,7 +75,7 @@ public class DebugQuestCommand extends Command {
         PlayerQuestContext service = PlayerContext.of(player, PlayerQuestContext.class);
         String questId = ctx.get(argQuestId);
 
-        // TODO: send message with quest details
+        player.sendMessage(Component.text("Quest %s: %s".formatted(questId, service.getQuestState(questId))));
     }
 
     private void completeQuest(CommandSender sender, CommandContext ctx) {
@@ -81,7 +83,7 @@ public class DebugQuestCommand extends Command {
         PlayerQuestContext service = PlayerContext.of(player, PlayerQuestContext.class);
         String questId = ctx.get(argQuestId);
 
-        // TODO: complete quest
+        sendResult(player, questId, service.completeQuest(questId), "completed");
     }
 
     private void cancelQuest(CommandSender sender, CommandContext ctx) {
@@ -89,7 +91,7 @@ public class DebugQuestCommand extends Command {
         PlayerQuestContext service = PlayerContext.of(player, PlayerQuestContext.class);
         String questId = ctx.get(argQuestId);
 
-        // TODO: cancel quest
+        sendResult(player, questId, service.cancelQuest(questId), "cancelled");
     }
 
     private void failQuest(CommandSender sender, CommandContext ctx) {
@@ -97,6 +99,11 @@ public class DebugQuestCommand extends Command {
         PlayerQuestContext service = PlayerContext.of(player, PlayerQuestContext.class);
         String questId = ctx.get(argQuestId);
 
-        // TODO: fail quest
+        sendResult(player, questId, service.failQuest(questId), "failed");
+    }
+
+    private void sendResult(Player player, String questId, boolean done, String state) {
+        if (done) player.sendMessage(Component.text("Quest %s %s".formatted(questId, state)));
+        else player.sendMessage(Component.text("Quest %s is not received".formatted(questId), NamedTextColor.RED));
     }
 }
