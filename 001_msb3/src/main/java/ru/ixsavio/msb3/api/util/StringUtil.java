@@ -52,7 +52,7 @@ public class StringUtil {
         var prefix = partsMap.containsKey(beginIndex) ? partsMap.get(beginIndex) + " " : "";
 
         var lastLineWithTail = prefix + tail;
-        if (stringWidthCalculateFunction.apply(lastLineWithTail) <= maxPartWidth) {
+        if (stringWidthCalculateFunction.apply(lastLineWithTail) <= maxPartWidth && !stringToSplit.startsWith("\n", endIndex - 1)) {
             partsMap.put(beginIndex, lastLineWithTail);
         } else if (stringWidthCalculateFunction.apply(tail) <= maxPartWidth) {
             partsMap.put(endIndex, tail);
@@ -222,6 +222,7 @@ public class StringUtil {
         public Component retrieveResult() {
             if (this.retrieve) throw new IllegalStateException("Result had been already retrieved");
             this.retrieve = true;
+            final var fullSuffix = this.endingSuffix;
             int removed = 0;
 
             for (int i = this.pairs.size()-1; i >= 0; i--) {
@@ -257,7 +258,7 @@ public class StringUtil {
 
             if (!this.endingSuffix.isEmpty()) {
                 this.pairs.clear();
-                this.pairs.add(new TextColorPair(this.endingSuffix.trim(), null));
+                this.pairs.add(new TextColorPair(fullSuffix.trim(), null));
             }
 
             Component result = null;
