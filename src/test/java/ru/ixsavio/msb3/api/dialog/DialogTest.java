@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.ixsavio.msb3.TestServer.TIMEOUT;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -75,7 +75,7 @@ class DialogTest {
                 }
 
                 public void save(MsbPlayer p, TalksPlayerData data) {
-                    SAVED.put(p.getUsername(), new TalksPlayerData(Set.copyOf(data.openedDialogs()), Set.copyOf(data.clickedButtons())));
+                    SAVED.put(p.getUsername(), data);
                 }
             });
             MinecraftServer.getGlobalEventHandler().addListener(PlayerSpawnEvent.class, event -> {
@@ -96,8 +96,17 @@ class DialogTest {
 
     private void join(String name) {
         client = TestServer.join(name);
-        client.awaitLine("WINDOW: ", TestServer.TIMEOUT);
+        windows(2);
         player = TestServer.player(name);
+    }
+
+    /** Opening or switching by sendDialog sends the window title twice (shown, then rendered again) */
+    private void windows(int count) {
+        client.awaitLine(l -> client.lines().stream().filter(x -> x.startsWith("WINDOW: ")).count() == count, TIMEOUT);
+    }
+
+    private String window(String firstLine) {
+        return client.awaitLine(l -> l.startsWith("WINDOW: ") && l.contains(glyphs(firstLine)), TIMEOUT);
     }
 
     private static Dialog dialog(String id) {
@@ -127,7 +136,7 @@ class DialogTest {
     }
 
     private static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + TestServer.TIMEOUT.toMillis();
+        long deadline = System.currentTimeMillis() + TIMEOUT.toMillis();
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             Thread.onSpinWait();
@@ -137,7 +146,7 @@ class DialogTest {
     private String click(int slot, String expected) {
         client.clearLines();
         client.send("click " + slot);
-        return client.awaitLine(expected, TestServer.TIMEOUT);
+        return client.awaitLine(expected, TIMEOUT);
     }
 
     private TalksContext talks() {
@@ -161,11 +170,10 @@ class DialogTest {
         });
         assertEquals(loaded.get("yml"), loaded.get("conf"));
         assertEquals(loaded.get("yml"), loaded.get("json"));
-        System.out.println(loaded.get("yml"));
-    }
+        assertTrue(loaded.get("yml").get(0).startsWith("Hello travellerfalsenull[minecraft:byeByeclose{}[always{}], "));
+        assertTrue(loaded.get("yml").get(1).startsWith("Pick an errortruenull[nullE1nope{}[], "));
+        assertEquals("Coloursfalsegreen[nullOkclose{}[always{k=v}]]", loaded.get("yml").get(2));
 
-    @Test
-    void dialogWithoutTextFailsWithItsId() {
         var ex = assertThrows(NullPointerException.class,
                 () -> DialogFileProvider.readFromYaml(Writable.stringUtf8("dialogs: {mute: {buttons: []}}")));
         assertTrue(ex.getMessage().contains("mute"), ex.getMessage());
@@ -174,26 +182,22 @@ class DialogTest {
     // --- Dialogue window ---
 
     @Test
-    void joiningPlayerGetsDialogueWindow() {
+    void joiningPlayerGetsDialogueWindowWhileInventoryIsPutAside() {
         join("Window");
-        var title = client.awaitLine("WINDOW: ", TestServer.TIMEOUT);
+        var title = window("Hello");
         var theme = DialogueTheme.builder().build();
         for (GlyphComponent glyph : List.of(theme.getBackground().part1(), theme.getSubstrate().part1(),
                 theme.getAvatarFrame(), theme.getAvatar(), MinecraftFont.translate(8, 8, "Hello"))) {
             assertTrue(title.contains(glyph.content()), title);
         }
-        until(() -> !answers().isEmpty());
         assertEquals(List.of("Bye", "Menu", "Script"), answers());
         assertEquals(DEFAULT_PREFIX, answerName());
-    }
 
-    @Test
-    void inventoryPutAsideWhileOpen() {
-        join("Aside");
         click(56, "WINDOW_CLOSED");
         player.getInventory().setItemStack(0, ItemStack.of(Material.STONE));
+        client.clearLines();
         new AnonymousInterlocutor("Guide").sendDialog(player, dialog("start"));
-        client.awaitLine("WINDOW: ", TestServer.TIMEOUT);
+        windows(2);
         assertTrue(player.getInventory().getItemStack(0).isAir());
         click(56, "WINDOW_CLOSED");
         until(() -> player.getInventory().getItemStack(0).material() == Material.STONE);
@@ -214,7 +218,7 @@ class DialogTest {
     void closeAnswerClosesAndRecordsItsId() {
         join("Closer");
         click(56, "WINDOW_CLOSED");
-        client.awaitLine("minecraft:bye", TestServer.TIMEOUT);
+        client.awaitLine("minecraft:bye", TIMEOUT);
         assertTrue(talks().getClickedButtons().contains("minecraft:bye"));
         assertTrue(DialogueRenderer.getRenderer(player).isEmpty());
     }
@@ -223,9 +227,9 @@ class DialogTest {
     void dialogAnswerSwitchesInTheSameWindowAndRemembers() {
         join("Switcher");
         var renderer = DialogueRenderer.getRenderer(player).orElseThrow();
-        click(59, "WINDOW: ");
+        client.send("click 59");
+        window("Pick");
         until(() -> answers().equals(List.of("E1", "E2", "E3", "E4")));
-        assertTrue(client.awaitLine("WINDOW: ", TestServer.TIMEOUT).contains(glyphs("Pick")));
         assertTrue(talks().getOpenedDialogues().contains("minecraft:menu"));
         assertSame(renderer, DialogueRenderer.getRenderer(player).orElseThrow());
         assertFalse(client.lines().contains("WINDOW_CLOSED"));
@@ -235,13 +239,14 @@ class DialogTest {
     void scriptAnswerClosesAndStartsScript() {
         join("Scripter");
         click(83, "CHAT: Hello World!");
-        client.awaitLine("WINDOW_CLOSED", TestServer.TIMEOUT);
+        client.awaitLine("WINDOW_CLOSED", TIMEOUT);
     }
 
     @Test
     void brokenAnswersOnlyAnswerWithDebugError() {
         join("Breaker");
-        click(59, "WINDOW: ");
+        client.send("click 59");
+        window("Pick");
         until(() -> answers().equals(List.of("E1", "E2", "E3", "E4")));
         var errors = new ArrayList<String>();
         for (int slot : new int[]{56, 59, 83, 86}) {
@@ -264,15 +269,15 @@ class DialogTest {
         var text = IntStream.range(0, 14).mapToObj(i -> "line" + i).collect(Collectors.joining("\n"));
         client.clearLines();
         new AnonymousInterlocutor("Guide").sendDialog(player, new Dialog(Key.key("long"), text, false, null, List.of()), true);
-        client.awaitLine("SLOT 52: Нажмите сюда чтобы пролистать", TestServer.TIMEOUT);
+        client.awaitLine("SLOT 52: Нажмите сюда чтобы пролистать", TIMEOUT);
         assertFalse(client.lines().stream().anyMatch(l -> l.startsWith("SLOT 45: Нажмите")));
 
         click(52, "SLOT 45: Нажмите сюда чтобы пролистать");
-        client.awaitLine(l -> l.startsWith("WINDOW: ") && l.contains(glyphs("line3")), TestServer.TIMEOUT);
-        client.awaitLine("SLOT 52: minecraft:air", TestServer.TIMEOUT);
+        window("line3");
+        client.awaitLine("SLOT 52: minecraft:air", TIMEOUT);
 
         click(45, "SLOT 45: minecraft:air");
-        client.awaitLine(l -> l.startsWith("WINDOW: ") && l.contains(glyphs("line0")), TestServer.TIMEOUT);
+        window("line0");
     }
 
     // --- Switching and themes ---
@@ -285,13 +290,13 @@ class DialogTest {
         var guide = new AnonymousInterlocutor("Guide");
         client.clearLines();
         guide.sendDialog(player, dialog("themed"), true);
-        client.awaitLine(l -> l.startsWith("WINDOW: ") && l.contains(glyphs("Colours")), TestServer.TIMEOUT);
+        window("Colours");
         assertEquals("Pick:", answerName());
         assertEquals(List.of("Ok"), answers());
 
         var lost = new Dialog(Key.key("lost"), "Lost", false, "nope", List.of(new DialogButton(null, "Ok", "close", null, List.of())));
         guide.sendDialog(player, lost, true);
-        client.awaitLine("Error: Не найдена тема для диалога с идентификатором nope", TestServer.TIMEOUT);
+        client.awaitLine("Error: Не найдена тема для диалога с идентификатором nope", TIMEOUT);
         assertEquals(DEFAULT_PREFIX, answerName());
         assertFalse(client.lines().contains("WINDOW_CLOSED"));
     }
@@ -305,6 +310,6 @@ class DialogTest {
         client.close();
         until(() -> TestServer.player("Keeper") == null && SAVED.containsKey("Keeper"));
         join("Keeper");
-        assertEquals(new HashSet<>(List.of("minecraft:bye")), new HashSet<>(talks().getClickedButtons()));
+        assertEquals(Set.of("minecraft:bye"), talks().getClickedButtons());
     }
 }

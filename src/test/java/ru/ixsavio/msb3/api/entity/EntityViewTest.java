@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.kyori.adventure.text.Component;
 import net.minestom.server.coordinate.Pos;
@@ -17,7 +16,6 @@ import net.minestom.server.instance.block.Block;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import ru.ixsavio.msb3.TestServer;
@@ -53,20 +51,6 @@ class EntityViewTest {
     static void leave() {
         viewer.close();
         other.close();
-    }
-
-    @BeforeEach
-    void clear() {
-        viewer.clearLines();
-        other.clearLines();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TestServer.TIMEOUT.toMillis();
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -110,16 +94,16 @@ class EntityViewTest {
         hidden.setInstance(otherPlayer.getInstance(), new Pos(-3, 11, -3)).join();
         var kept = new Entity(EntityType.ARMOR_STAND);
         kept.setInstance(otherPlayer.getInstance(), new Pos(-4, 11, -4)).join();
-        assertTrue(hidden.isViewer(otherPlayer));
-
+        var spawnLine = "SPAWN " + hidden.getEntityId() + " minecraft:armor_stand";
+        other.awaitLine(spawnLine, TestServer.TIMEOUT);
+        other.clearLines();
         PlayerViewerRule rule = entity -> entity != hidden;
         otherPlayer.appendViewRule(rule);
         assertFalse(hidden.isViewer(otherPlayer));
         assertTrue(kept.isViewer(otherPlayer));
 
-        other.clearLines();
         otherPlayer.removeViewRule(rule);
-        other.awaitLine("SPAWN " + hidden.getEntityId() + " minecraft:armor_stand", TestServer.TIMEOUT);
+        other.awaitLine(spawnLine, TestServer.TIMEOUT);
         hidden.remove();
         kept.remove();
     }
@@ -146,6 +130,10 @@ class EntityViewTest {
     }
 
     private static void awaitYaw(EntityCreature creature, float yaw) throws InterruptedException {
-        await(() -> Math.abs(((creature.getPosition().yaw() - yaw) % 360 + 540) % 360 - 180) < 1);
+        long deadline = System.currentTimeMillis() + TestServer.TIMEOUT.toMillis();
+        while (Math.abs(((creature.getPosition().yaw() - yaw) % 360 + 540) % 360 - 180) >= 1) {
+            assertTrue(System.currentTimeMillis() < deadline, "yaw " + creature.getPosition().yaw() + " not " + yaw);
+            Thread.sleep(20);
+        }
     }
 }

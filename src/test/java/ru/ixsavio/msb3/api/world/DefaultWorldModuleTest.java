@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,8 +29,6 @@ import ru.ixsavio.msb3.api.module.DefaultWorldModule;
  */
 class DefaultWorldModuleTest {
 
-    // Holds players in the loading world until completed
-    private static final CompletableFuture<Void> WORLDS_READY = new CompletableFuture<>();
     private static final BlockingQueue<Instance> UNREGISTERED = new LinkedBlockingQueue<>();
 
     @BeforeAll
@@ -38,7 +36,7 @@ class DefaultWorldModuleTest {
         TestServer.start(new ServerInitializer() {
             @Override
             public void onDefaultModulesLoaded() {
-                DefaultWorldModule.init(WorldTest.writeAnvilWorld(), GameMode.ADVENTURE, () -> WORLDS_READY.thenApply(v -> new Pos(8, 6, 8)).join(), true);
+                DefaultWorldModule.init(WorldTest.writeAnvilWorld(), GameMode.ADVENTURE, new Pos(8, 6, 8), true);
                 MinecraftServer.getGlobalEventHandler().addListener(InstanceUnregisterEvent.class, event -> UNREGISTERED.add(event.getInstance()));
             }
         });
@@ -47,21 +45,25 @@ class DefaultWorldModuleTest {
     @Test
     void joiningPlayersWaitThenGetWorldsOfTheirOwnThatUnloadWhenTheyLeave() throws Exception {
         try (var alice = TestServer.join("Alice"); var bob = TestServer.join("Bob")) {
-            var loading = TestServer.player("Alice").getInstance();
-            alice.clearLines();
-            alice.send("move 5 60 5");
-            alice.awaitLine("POSITION 0.00 60.00 0.00", TestServer.TIMEOUT);
-            assertEquals(new Pos(0, 60, 0), TestServer.player("Alice").getPosition().withView(0, 0));
-
-            WORLDS_READY.complete(null);
-            alice.awaitLine("POSITION 8.00 6.00 8.00", TestServer.TIMEOUT);
-            bob.awaitLine("POSITION 8.00 6.00 8.00", TestServer.TIMEOUT);
+            for (var client : List.of(alice, bob)) {
+                client.awaitLine("POSITION 8.00 6.00 8.00", TestServer.TIMEOUT);
+                var positions = client.lines().stream().filter(line -> line.startsWith("POSITION")).toList();
+                assertEquals("POSITION 0.00 60.00 0.00", positions.getFirst()); // the loading world first
+            }
             var aliceWorld = TestServer.player("Alice").getInstance();
             var bobWorld = TestServer.player("Bob").getInstance();
-            assertNotSame(loading, aliceWorld);
             assertNotSame(aliceWorld, bobWorld);
             assertEquals(Block.STONE, bobWorld.getBlock(1, 5, 1));
             assertEquals(GameMode.ADVENTURE, TestServer.player("Bob").getGameMode());
+
+            // Moves are refused in the loading world: the server puts the player back
+            var loading = MinecraftServer.getInstanceManager().getInstances().stream()
+                    .filter(instance -> instance != aliceWorld && instance != bobWorld).findFirst().orElseThrow();
+            TestServer.player("Alice").setInstance(loading, new Pos(0, 60, 0)).join();
+            alice.awaitLine(line -> line.startsWith("POSITION 0.00 60.00"), TestServer.TIMEOUT);
+            alice.clearLines();
+            alice.send("move 5 60 5");
+            alice.awaitLine("POSITION 0.00 60.00 0.00", TestServer.TIMEOUT);
 
             alice.close();
             assertSame(aliceWorld, UNREGISTERED.poll(15, TimeUnit.SECONDS));

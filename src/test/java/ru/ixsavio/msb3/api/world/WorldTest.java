@@ -59,6 +59,7 @@ class WorldTest {
             instance.setBlock(1, 5, 1, Block.STONE);
             instance.setBlock(2, 5, 2, Block.OAK_SIGN.withNbt(CompoundBinaryTag.builder().putString("custom", "hello").build()));
             instance.saveChunksToStorage().join();
+            MinecraftServer.getInstanceManager().unregisterInstance(instance);
             return path.toFile();
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);

@@ -7,6 +7,7 @@ import net.minestom.server.entity.Entity;
 import net.minestom.server.entity.Player;
 import net.minestom.server.instance.Instance;
 import net.minestom.server.timer.Task;
+import net.minestom.server.timer.TaskSchedule;
 
 import ru.ixsavio.msb3.api.util.UncheckedRunnable;
 
@@ -29,7 +30,9 @@ public interface Scheduler {
     }
 
     static Scheduler create() {
-        return new SchedulerImpl(net.minestom.server.timer.Scheduler.newScheduler());
+        var scheduler = net.minestom.server.timer.Scheduler.newScheduler();
+        MinecraftServer.getSchedulerManager().scheduleTask(scheduler::processTick, TaskSchedule.immediate(), TaskSchedule.nextTick());
+        return new SchedulerImpl(scheduler);
     }
 
     Task delayedTask(UncheckedRunnable task, Duration delay);

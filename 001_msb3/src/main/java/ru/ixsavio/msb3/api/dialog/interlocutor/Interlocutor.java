@@ -17,7 +17,7 @@ public interface Interlocutor {
     GlyphImage getMonologAvatar();
 
     default MonologueTheme getMonologueTheme(){
-        return MonologueTheme.builder().build();
+        return MonologueTheme.builder().setAvatar(getMonologAvatar()).build();
     }
 
     default void sendMonolog(Player receiver, String message){

@@ -44,7 +44,7 @@ public class NavigatorContext extends PlayerContext implements Navigator {
 
     @Override
     public void firstSpawn() {
-        getPlayer().eventNode().addListener(PlayerMoveEvent.class, event -> update());
+        getPlayer().eventNode().addListener(PlayerMoveEvent.class, event -> getPlayer().scheduleNextTick(player -> update())); // the player is moved after the event
         bossBar = KeyedBossBars.showText(getPlayer(), "msb3_navigator", EMPTY);
     }
 

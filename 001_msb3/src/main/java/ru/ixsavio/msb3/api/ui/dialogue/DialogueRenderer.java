@@ -92,6 +92,7 @@ public class DialogueRenderer extends Inventory {
 
     public void rerender() {
         setTitle(render());
+        if (itemBackup == null) return; // not shown: the player's inventory is not put aside yet
 
         var slots = GlyphPositions.chestSlotsButtons;
 
