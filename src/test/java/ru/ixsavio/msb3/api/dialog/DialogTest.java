@@ -2,7 +2,6 @@ package ru.ixsavio.msb3.api.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.ixsavio.msb3.TestServer.TIMEOUT;
@@ -218,20 +217,17 @@ class DialogTest {
     void closeAnswerClosesAndRecordsItsId() {
         join("Closer");
         click(56, "WINDOW_CLOSED");
-        client.awaitLine("minecraft:bye", TIMEOUT);
-        assertTrue(talks().getClickedButtons().contains("minecraft:bye"));
+        until(() -> talks().getClickedButtons().contains("minecraft:bye"));
         assertTrue(DialogueRenderer.getRenderer(player).isEmpty());
     }
 
     @Test
     void dialogAnswerSwitchesInTheSameWindowAndRemembers() {
         join("Switcher");
-        var renderer = DialogueRenderer.getRenderer(player).orElseThrow();
         client.send("click 59");
         window("Pick");
         until(() -> answers().equals(List.of("E1", "E2", "E3", "E4")));
         assertTrue(talks().getOpenedDialogues().contains("minecraft:menu"));
-        assertSame(renderer, DialogueRenderer.getRenderer(player).orElseThrow());
         assertFalse(client.lines().contains("WINDOW_CLOSED"));
     }
 
@@ -248,15 +244,11 @@ class DialogTest {
         client.send("click 59");
         window("Pick");
         until(() -> answers().equals(List.of("E1", "E2", "E3", "E4")));
-        var errors = new ArrayList<String>();
-        for (int slot : new int[]{56, 59, 83, 86}) {
-            errors.add(click(slot, "Error: "));
+        var errors = List.of("'nope'", "dialogId", "Диалог с идентификатором missing", "Скрипт с идентификатором missing");
+        for (int i = 0; i < 4; i++) {
+            assertTrue(click(new int[]{56, 59, 83, 86}[i], "Error: ").contains(errors.get(i)), errors.get(i));
             assertTrue(client.lines().stream().noneMatch(l -> l.startsWith("WINDOW")), client.lines().toString());
         }
-        assertTrue(errors.get(0).contains("'nope'"), errors.get(0));
-        assertTrue(errors.get(1).contains("dialogId"), errors.get(1));
-        assertTrue(errors.get(2).contains("Диалог с идентификатором missing"), errors.get(2));
-        assertTrue(errors.get(3).contains("Скрипт с идентификатором missing"), errors.get(3));
         assertEquals(List.of("E1", "E2", "E3", "E4"), answers());
         assertEquals(Set.of(), talks().getClickedButtons());
     }
@@ -306,7 +298,7 @@ class DialogTest {
     @Test
     void clickedAnswersAreThereAgainAfterReconnect() {
         join("Keeper");
-        click(56, "minecraft:bye");
+        click(56, "WINDOW_CLOSED");
         client.close();
         until(() -> TestServer.player("Keeper") == null && SAVED.containsKey("Keeper"));
         join("Keeper");

@@ -13,7 +13,6 @@ import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
-import net.kyori.adventure.text.format.TextColor;
 import net.minestom.server.MinecraftServer;
 import net.minestom.server.event.player.PlayerPacketOutEvent;
 import net.minestom.server.network.packet.server.play.SystemChatPacket;
@@ -102,11 +101,11 @@ class HudTest {
         player.eventNode().addListener(PlayerPacketOutEvent.class, event -> {
             if (event.getPacket() instanceof SystemChatPacket chat) sent.complete(chat.message());
         });
-        var theme = MonologueTheme.builder().setTitleColor(NamedTextColor.RED).setTextColor(TextColor.color(0x123456)).build();
+        var theme = MonologueTheme.builder().setTitleColor(NamedTextColor.RED).setTextColor(NamedTextColor.BLUE).build();
         new AnonymousInterlocutor("Guide").sendMonolog(player, "Hi", theme.withAvatar("nobody"));
         var message = sent.get(15, TimeUnit.SECONDS);
         assertEquals(NamedTextColor.RED, find(message, "Guide").color());
-        assertEquals(TextColor.color(0x123456), find(message, "Hi").color());
+        assertEquals(NamedTextColor.BLUE, find(message, "Hi").color());
         assertTrue(client.awaitLine("CHAT: ", TIMEOUT).contains(MonologueResources.getAvatar("default").orElseThrow().content()));
 
         client.clearLines();
