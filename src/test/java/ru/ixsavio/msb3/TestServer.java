@@ -3,6 +3,7 @@ package ru.ixsavio.msb3;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import net.minestom.server.MinecraftServer;
 import net.minestom.server.entity.GameMode;
@@ -54,6 +55,17 @@ public final class TestServer {
             return client;
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
+        }
+    }
+
+    /**
+     * Waits until the server's state meets the condition
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TIMEOUT.toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) throw new AssertionError("Condition not met within " + TIMEOUT);
+            Thread.sleep(20);
         }
     }
 

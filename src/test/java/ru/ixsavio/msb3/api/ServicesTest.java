@@ -9,7 +9,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import net.kyori.adventure.key.Key;
 import net.minestom.server.MinecraftServer;
@@ -71,14 +70,6 @@ class ServicesTest {
         bob.close();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TestServer.TIMEOUT.toMillis();
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     void skinSavedToFileLoadsBackAndUnknownKeyFallsBackToDefault() throws IOException {
         var skin = new PlayerSkin("dGV4dHVyZQ==", "c2lnbmF0dXJl");
@@ -106,7 +97,7 @@ class ServicesTest {
             var repeated = new AtomicInteger();
             scheduler.delayedTask(delayed::incrementAndGet, Duration.ofMillis(50));
             var task = scheduler.repeatingTask(repeated::incrementAndGet, Duration.ofMillis(50));
-            await(() -> delayed.get() == 1 && repeated.get() >= 3);
+            TestServer.await(() -> delayed.get() == 1 && repeated.get() >= 3);
             task.cancel();
         }
         entity.remove();
@@ -119,7 +110,7 @@ class ServicesTest {
             runs.incrementAndGet();
             throw new IOException("task failed");
         }, Duration.ofMillis(50));
-        await(() -> runs.get() >= 3);
+        TestServer.await(() -> runs.get() >= 3);
         task.cancel();
         assertTrue(LOG.contains("ERROR task failed"), LOG::toString);
     }
@@ -135,7 +126,7 @@ class ServicesTest {
         alice.awaitLine("CHAT: [DEBUG] hello", TestServer.TIMEOUT);
         DebugMessage.sendError(player, "oops");
         alice.awaitLine("CHAT: [DEBUG] Error: oops", TestServer.TIMEOUT);
-        await(() -> sounds.contains(SoundEvent.BLOCK_NOTE_BLOCK_BIT));
+        TestServer.await(() -> sounds.contains(SoundEvent.BLOCK_NOTE_BLOCK_BIT));
 
         DebugMessage.broadcast("to all");
         DebugMessage.broadcastError("all failed");

@@ -6,7 +6,6 @@ import static ru.ixsavio.msb3.TestServer.TIMEOUT;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.minestom.server.coordinate.Point;
 import net.minestom.server.coordinate.Pos;
@@ -67,9 +66,9 @@ class EntityAITest {
         entity.getAi().getActor().setCurrentAction(patrol);
         spawn(entity, Pos.fromPoint(a));
 
-        await(() -> a.equals(patrol.getCurrentPos()));
+        TestServer.await(() -> a.equals(patrol.getCurrentPos()));
         assertTrue(entity.getDistance(b) < 2);
-        await(() -> b.equals(patrol.getCurrentPos()));
+        TestServer.await(() -> b.equals(patrol.getCurrentPos()));
         assertTrue(entity.getDistance(a) < 2);
     }
 
@@ -82,9 +81,9 @@ class EntityAITest {
         entity.getAi().getActor().addNextAction(look);
         assertEquals(-90, look.getDefaultYaw());
 
-        await(() -> Math.abs(entity.getPosition().yaw() - 90) < 1);
+        TestServer.await(() -> Math.abs(entity.getPosition().yaw() - 90) < 1);
         movePlayer(0, 40);
-        await(() -> Math.abs(entity.getPosition().yaw() + 90) < 1);
+        TestServer.await(() -> Math.abs(entity.getPosition().yaw() + 90) < 1);
     }
 
     @Test
@@ -136,20 +135,12 @@ class EntityAITest {
 
     private static void movePlayer(double x, double z) throws Exception {
         client.send("move " + x + " 11 " + z);
-        await(() -> TestServer.player("h_ai").getPosition().distance(new Vec(x, 11, z)) < .1);
+        TestServer.await(() -> TestServer.player("h_ai").getPosition().distance(new Vec(x, 11, z)) < .1);
     }
 
     private static void puppeteer(String args, String answer) {
         client.clearLines();
         client.send("/debug_ai puppeteer " + args);
         client.awaitLine(answer, TIMEOUT);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TIMEOUT.toNanos();
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < end, "condition not met in time");
-            Thread.sleep(10);
-        }
     }
 }

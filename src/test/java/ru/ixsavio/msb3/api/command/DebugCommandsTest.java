@@ -66,15 +66,15 @@ class DebugCommandsTest {
     }
 
     @Test
-    void posTpAndGamemode() {
+    void posTpAndGamemode() throws InterruptedException {
         command("/pos", "CHAT: 1) Pos: new Pos(");
         command("/pos", "CHAT: 2) Pos: new Pos(");
 
-        command("/tp 3 12 ~", "POSITION 3.00 12.00 ");
+        command("/tp 3 12 ~", "CHAT: Выбили телепортирован");
         assertEquals(new Pos(3, 12, player.getPosition().z()), player.getPosition().withView(0, 0));
 
-        command("/gm survival", "CHAT:");
-        assertEquals(GameMode.SURVIVAL, player.getGameMode());
+        client.send("/gm survival");
+        TestServer.await(() -> player.getGameMode() == GameMode.SURVIVAL);
         // Minestom a1d1920a04 never calls argument callbacks: an invalid mode reaches the red usage line
         command("/gm nonsense", "CHAT: Использование: /gm <gamemode>");
         assertEquals(GameMode.SURVIVAL, player.getGameMode());

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.kyori.adventure.nbt.StringBinaryTag;
 import net.minestom.server.coordinate.Pos;
@@ -59,14 +58,6 @@ class ItemTest {
     @BeforeEach
     void clear() {
         player.getInventory().clear();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TestServer.TIMEOUT.toMillis();
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -120,7 +111,7 @@ class ItemTest {
 
         client.send("click 36");
         client.send("click 37");
-        await(() -> plain.equals(player.getInventory().getCursorItem()));
+        TestServer.await(() -> plain.equals(player.getInventory().getCursorItem()));
         assertEquals(fixed, player.getInventory().getItemStack(0));
     }
 
@@ -133,7 +124,7 @@ class ItemTest {
         client.send("move 4 11 4");
         Thread.sleep(250);
         assertFalse(item.isRemoved(), "picked before its delay");
-        await(item::isRemoved);
+        TestServer.await(item::isRemoved);
         assertTrue(Arrays.asList(player.getInventory().getItemStacks()).contains(stack));
     }
 
@@ -146,7 +137,7 @@ class ItemTest {
         Thread.sleep(1000);
         assertFalse(item.isRemoved());
         player.getInventory().setItemStack(5, ItemStack.AIR);
-        await(item::isRemoved);
+        TestServer.await(item::isRemoved);
         assertEquals(ItemStack.of(Material.EMERALD), player.getInventory().getItemStack(5));
     }
 }
