@@ -73,6 +73,22 @@ class EntityAITest {
     }
 
     @Test
+    void patrolOfOnePointWalksThereAndAnEmptyPathStopsIt() throws Exception {
+        var a = new Vec(0, 11, -20);
+        var patrol = new PatrolAction();
+        patrol.setPath(List.of(a));
+        var entity = spawn(new Pos(4, 11, -20));
+        entity.getAi().getActor().addNextAction(patrol);
+        assertSame(patrol, entity.getAi().getActor().getCurrentAction());
+
+        TestServer.await(() -> a.equals(patrol.getCurrentPos()) && entity.getDistance(a) < 1);
+        var target = entity.getAi().getMovementTarget();
+        Thread.sleep(500);
+        assertSame(target, entity.getAi().getMovementTarget()); // stays there
+        patrol.setPath(List.of());
+    }
+
+    @Test
     void lookCloseAddedAfterSpawnTurnsToNearestPlayer() throws Exception {
         movePlayer(0, 30);
         var entity = spawn(new Pos(3, 11, 30, -90, 0));

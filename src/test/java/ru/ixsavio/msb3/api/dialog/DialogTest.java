@@ -203,6 +203,18 @@ class DialogTest {
         assertEquals(List.of(), answers());
     }
 
+    @Test
+    void windowThatFailsToOpenGivesTheInventoryBack() {
+        join("Failer");
+        click(56, "WINDOW_CLOSED");
+        player.getInventory().setItemStack(0, ItemStack.of(Material.STONE));
+        TalksThemes.registerDialogueTheme("bare", DialogueTheme.builder().setTextScrollDown(Component.text("Down")).build());
+        var text = IntStream.range(0, 14).mapToObj(i -> "line" + i).collect(Collectors.joining("\n"));
+        var guide = new AnonymousInterlocutor("Guide");
+        assertThrows(RuntimeException.class, () -> guide.sendDialog(player, new Dialog(Key.key("bare"), text, false, "bare", List.of())));
+        assertEquals(Material.STONE, player.getInventory().getItemStack(0).material());
+    }
+
     // --- Answers ---
 
     @Test

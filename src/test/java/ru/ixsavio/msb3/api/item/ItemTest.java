@@ -71,7 +71,7 @@ class ItemTest {
 
         var stack = SWORD.create(3);
         var serialized = ItemPrefab.serialize(stack);
-        assertEquals(new ItemPrefab.SerializedPrefab("test_sword", 3), serialized);
+        assertEquals(new ItemPrefab.SerializedPrefab("test_sword", 3, null), serialized);
         assertEquals(stack, serialized.deserialize(serialized));
 
         var foreign = ItemStack.of(Material.IRON_SWORD);

@@ -131,6 +131,12 @@ class HudTest {
         client.send("move " + behind.x() + " " + behind.y() + " " + behind.z());
         bossBar(label, Navigators.GLYPH_DOWN.content());
 
+        navigator.setEnabled(false);
+        client.awaitLine("BOSSBAR:  "::equals, TIMEOUT);
+        client.clearLines();
+        navigator.setEnabled(true);
+        bossBar(label, Navigators.GLYPH_DOWN.content());
+
         navigator.removeTarget();
         client.awaitLine("BOSSBAR:  "::equals, TIMEOUT);
 

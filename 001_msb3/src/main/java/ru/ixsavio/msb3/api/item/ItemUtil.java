@@ -44,13 +44,16 @@ public class ItemUtil {
                 .addListener(PlayerSwapItemEvent.class, event -> {
                     /* Items swap hand block */
                     var item = event.getOffHandItem();
+                    var leavingOffHand = event.getMainHandItem();
 
                     var unswappable = false;
-                    if (item.hasTag(TAG_UNDROPPABLE) && item.getTag(TAG_UNDROPPABLE)) {
+                    if (item.hasTag(TAG_UNDROPPABLE) && item.getTag(TAG_UNDROPPABLE)
+                            || leavingOffHand.hasTag(TAG_UNDROPPABLE) && leavingOffHand.getTag(TAG_UNDROPPABLE)) {
                         unswappable = true;
                     }
 
-                    if (item.hasTag(TAG_STATIC_SLOT) && item.getTag(TAG_STATIC_SLOT)) {
+                    if (item.hasTag(TAG_STATIC_SLOT) && item.getTag(TAG_STATIC_SLOT)
+                            || leavingOffHand.hasTag(TAG_STATIC_SLOT) && leavingOffHand.getTag(TAG_STATIC_SLOT)) {
                         unswappable = true;
                     }
 

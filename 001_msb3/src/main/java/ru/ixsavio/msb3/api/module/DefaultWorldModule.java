@@ -69,6 +69,10 @@ public class DefaultWorldModule {
                     var player = event.getPlayer();
                     factory.createWorld().thenAccept(world -> {
                         worlds.put(player.getUuid(), world);
+                        if (!player.isOnline() && worlds.remove(player.getUuid(), world)) {
+                            world.unload(); // the player left while the world was created
+                            return;
+                        }
 
                         player.setInstance(world.getInstance(), spawnPosSupplier.get());
                     });

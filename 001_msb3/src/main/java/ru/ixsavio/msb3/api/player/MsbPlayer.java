@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Getter;
 
@@ -23,7 +24,7 @@ public class MsbPlayer extends Player {
 
     private final Map<String, PlayerContext> contexts = new LinkedHashMap<>();
     @Getter private final Instant startSessionTime = Instant.now();
-    private final Set<PlayerViewerRule> viewerRules = Collections.synchronizedSet(new HashSet<>());
+    private final Set<PlayerViewerRule> viewerRules = ConcurrentHashMap.newKeySet();
     private final Set<String> debugRenderLayers = Collections.synchronizedSet(new HashSet<>());
 
     public MsbPlayer(@NotNull PlayerConnection playerConnection, @NotNull GameProfile gameProfile) {

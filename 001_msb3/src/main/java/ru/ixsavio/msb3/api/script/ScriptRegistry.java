@@ -14,7 +14,7 @@ public class ScriptRegistry {
     private static final Map<String, Supplier<Script>> scripts = new ConcurrentHashMap<>();
 
     public static void register(Supplier<Script> scriptSupplier) {
-        var prev = scripts.put(scriptSupplier.get().getId(), scriptSupplier);
+        var prev = scripts.putIfAbsent(scriptSupplier.get().getId(), scriptSupplier);
 
         if (prev != null) {
             throw new IllegalStateException("Script already registered: " + scriptSupplier.get().getId());

@@ -73,17 +73,17 @@ public class ItemPrefab {
         if (prefabOpt.isEmpty()) return null;
         var prefab = prefabOpt.get();
 
-        return new SerializedPrefab(prefab.getIdentifier(), item.amount());
+        return new SerializedPrefab(prefab.getIdentifier(), item.amount(), prefab.extractData(item));
     }
 
-    public record SerializedPrefab(String id, int amount) {
+    public record SerializedPrefab(String id, int amount, BinaryTag data) {
 
         public ItemStack deserialize(SerializedPrefab serialized) {
             var prefabOpt = ItemPrefab.of(serialized.id);
             if (prefabOpt.isEmpty()) return null;
             var prefab = prefabOpt.get();
 
-            return prefab.create(serialized.amount);
+            return prefab.create(serialized.amount, serialized.data);
         }
     }
 }

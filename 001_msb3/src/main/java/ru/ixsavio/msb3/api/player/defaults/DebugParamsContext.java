@@ -52,7 +52,7 @@ public class DebugParamsContext extends PlayerContext {
                                 0f, 1
                         );
 
-                        entity.sendPacketToViewers(packet);
+                        getPlayer().sendPacket(packet);
                     }
                 }
             }, Duration.ofMillis(500));

@@ -49,7 +49,7 @@ public class NavigatorContext extends PlayerContext implements Navigator {
     }
 
     @Override
-    public void dispose() {
+    public synchronized void dispose() {
         target = null;
         text = null;
     }
@@ -84,8 +84,11 @@ public class NavigatorContext extends PlayerContext implements Navigator {
         setTarget(null);
     }
 
-    private void update() {
-        if (!enabled) return;
+    private synchronized void update() {
+        if (!enabled) {
+            if (bossBar != null) bossBar.name(EMPTY);
+            return;
+        }
         if (prevTargetEmpty && target == null) return;
 
         if (bossBar != null) bossBar.name(render());

@@ -255,7 +255,7 @@ public class DialogueRenderer extends Inventory {
 
     private void onClose(boolean closedByPlayer) {
         synchronized (this) {
-            if (onCloseListener == null) return;
+            if (onCloseListener == null && itemBackup == null) return;
 
             if (itemBackup != null) {
                 var inv = player.getInventory();
@@ -393,7 +393,7 @@ public class DialogueRenderer extends Inventory {
 
             builder.setColorTo(getTheme().getColorText())
                     .append(GlyphPositions.phraseText.lineX(), line.toGlyphList(line.textureProperties(),
-                            shift, (textLines.size() - lineIdx) > 0 && (lineIdx - shift) == GlyphPositions.phraseText.maxLines() - 1))
+                            shift, (textLines.size() - lineIdx) > 1 && (lineIdx - shift) == GlyphPositions.phraseText.maxLines() - 1))
                     .resetColor();
         }
     }

@@ -99,7 +99,7 @@ public class PatrolAction implements Action {
             increment = true;
         }
 
-        posNumber += increment ? 1 : -1;
+        if (path.size() > 1) posNumber += increment ? 1 : -1;
 
         currentPos = path.get(posNumber);
 
@@ -107,6 +107,7 @@ public class PatrolAction implements Action {
     }
 
     private void walkToNextPos(EntityAI entity) {
+        if (path.isEmpty()) return;
         var nextPos = useNextPos();
 
         var ai = entity.getAi();
@@ -117,16 +118,20 @@ public class PatrolAction implements Action {
             }
 
             if (result == FollowerState.TOO_FAR) {
-                Scheduler.ofEntity(entity).delayedTask(() -> entity.teleport(Pos.fromPoint(nextPos)).thenRun(() -> walkToNextPos(entity)), Duration.ofSeconds(1));
+                Scheduler.ofEntity(entity).delayedTask(() -> {
+                    if (this.entity == entity) entity.teleport(Pos.fromPoint(nextPos)).thenRun(() -> walkToNextPos(entity));
+                }, Duration.ofSeconds(1));
                 return;
             }
 
             if (result == FollowerState.DEADLOCKED) {
-                entity.teleport(Pos.fromPoint(nextPos)).thenRun(() -> walkToNextPos(entity));
+                entity.teleport(Pos.fromPoint(nextPos)).thenRun(() -> {
+                    if (this.entity == entity) walkToNextPos(entity);
+                });
                 return;
             }
 
-            walkToNextPos(entity);
+            if (path.size() > 1) walkToNextPos(entity); // a path of one point is walked once
         }));
     }
 }
