@@ -79,8 +79,8 @@ public class DialogueResources {
         final Writable part1, part2, part3, part4;
 
         // The background is split into four quarters, each registered as its own glyph
-        try(ByteArrayInputStream steam = new ByteArrayInputStream(writable.toByteArray())) {
-            BufferedImage image = ImageIO.read(steam);
+        try(ByteArrayInputStream stream = new ByteArrayInputStream(writable.toByteArray())) {
+            BufferedImage image = ImageIO.read(stream);
 
             int w = image.getWidth();
             int h = image.getHeight();
@@ -127,8 +127,8 @@ public class DialogueResources {
         final Writable part1, part2;
 
         // The substrate is split into left and right halves
-        try(ByteArrayInputStream steam = new ByteArrayInputStream(writable.toByteArray())) {
-            BufferedImage image = ImageIO.read(steam);
+        try(ByteArrayInputStream stream = new ByteArrayInputStream(writable.toByteArray())) {
+            BufferedImage image = ImageIO.read(stream);
 
             int w = image.getWidth();
             int h = image.getHeight();

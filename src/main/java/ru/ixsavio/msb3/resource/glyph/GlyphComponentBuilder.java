@@ -132,9 +132,9 @@ public class GlyphComponentBuilder {
         private final int width;
         private final Component component;
 
-        private Text(String content, int wight) {
+        private Text(String content, int width) {
             this.content = content;
-            this.width = wight;
+            this.width = width;
             this.component = Component.text(content);
         }
 

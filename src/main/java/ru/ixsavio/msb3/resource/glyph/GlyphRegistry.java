@@ -79,12 +79,12 @@ public class GlyphRegistry {
         bitMapProvider(height, ascent, font, character, texture);
 
         // the texture is scaled to the requested height, so its width scales by the same factor
-        int wight = image.getWidth();
+        int width = image.getWidth();
         if (height != image.getHeight()) {
-            wight = (int) (((double) height / image.getHeight()) * wight);
+            width = (int) (((double) height / image.getHeight()) * width);
         }
 
-        var glyph = new GlyphImage(Character.toString(character), height, wight, ascent);
+        var glyph = new GlyphImage(Character.toString(character), height, width, ascent);
         var holder = new GlyphResourceHolder(key, glyph, List.of(texture));
 
         glyphs.put(key, holder);

@@ -33,26 +33,26 @@ public final class DialogFileProvider {
 
     @SneakyThrows
     public static void readFromHocon(Writable writable) {
-        var reader = HoconConfigurationLoader.builder()
+        var root = HoconConfigurationLoader.builder()
                 .buildAndLoadString(writable.toUTF8String());
 
-        loadDialogs(Objects.requireNonNull(reader.get(DialogsList.class)));
+        loadDialogs(Objects.requireNonNull(root.get(DialogsList.class)));
     }
 
     @SneakyThrows
     public static void readFromJson(Writable writable) {
-        var reader = GsonConfigurationLoader.builder()
+        var root = GsonConfigurationLoader.builder()
                 .buildAndLoadString(writable.toUTF8String());
 
-        loadDialogs(Objects.requireNonNull(reader.get(DialogsList.class)));
+        loadDialogs(Objects.requireNonNull(root.get(DialogsList.class)));
     }
 
     @SneakyThrows
     public static void readFromYaml(Writable writable) {
-        var reader = YamlConfigurationLoader.builder()
+        var root = YamlConfigurationLoader.builder()
                 .buildAndLoadString(writable.toUTF8String());
 
-        loadDialogs(Objects.requireNonNull(reader.get(DialogsList.class)));
+        loadDialogs(Objects.requireNonNull(root.get(DialogsList.class)));
     }
 
     private static void loadDialogs(@NotNull DialogsList source) {

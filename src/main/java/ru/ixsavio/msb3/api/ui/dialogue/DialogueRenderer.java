@@ -54,7 +54,7 @@ public class DialogueRenderer extends Inventory {
 
     @Getter
     private String text = "";
-    private int shifted = 0, maxLines = 0;
+    private int shifted = 0, lineCount = 0;
 
     private final EnumMap<ButtonNumber, String> buttonsText = new EnumMap<>(ButtonNumber.class);
     private final EnumMap<ButtonNumber, Consumer<AnswerClickContext>> onAnswerClick = new EnumMap<>(ButtonNumber.class);
@@ -70,7 +70,7 @@ public class DialogueRenderer extends Inventory {
     private volatile boolean lockedExecution = false;
 
     public DialogueRenderer(Player player, DialogueTheme theme) {
-        super(InventoryType.CHEST_6_ROW, net.kyori.adventure.text.Component.empty());
+        super(InventoryType.CHEST_6_ROW, Component.empty());
         this.player = player;
         this.theme = theme;
     }
@@ -86,8 +86,8 @@ public class DialogueRenderer extends Inventory {
     }
 
     public void scrollDown() {
-        if (maxLines <= shifted + GlyphPositions.phraseText.maxLines()) return;
-        shifted = Math.min(maxLines - GlyphPositions.phraseText.maxLines(), shifted + 3);
+        if (lineCount <= shifted + GlyphPositions.phraseText.maxLines()) return;
+        shifted = Math.min(lineCount - GlyphPositions.phraseText.maxLines(), shifted + 3);
     }
 
     public void rerender() {
@@ -105,7 +105,7 @@ public class DialogueRenderer extends Inventory {
         }
 
         for (var slot: slots.scrollDown()) { //render scrollDown
-            if (maxLines > shifted + GlyphPositions.phraseText.maxLines()) {
+            if (lineCount > shifted + GlyphPositions.phraseText.maxLines()) {
                 setSlotClickable(slot, null, ClickType.SCROLL_DOWN);
             } else {
                 resetClickableSlot(slot);
@@ -150,11 +150,11 @@ public class DialogueRenderer extends Inventory {
         }
     }
 
-    private void setSlotClickable(int slot, List<net.kyori.adventure.text.Component> component, ClickType clickType) {
+    private void setSlotClickable(int slot, List<Component> component, ClickType clickType) {
         var item = BlankSlotItem.getItem().builder()
                 .set(ItemUtil.TAG_UNDROPPABLE, true)
                 .set(TAG_CLICK_TYPE, clickType.name());
-        net.kyori.adventure.text.Component text = null;
+        Component text = null;
 
         switch (clickType) {
             case ANSWER_1, ANSWER_2, ANSWER_3, ANSWER_4 -> {
@@ -187,7 +187,7 @@ public class DialogueRenderer extends Inventory {
             onOpen();
         } catch (Exception ex) {
             onClose(false);
-            player.sendMessage(net.kyori.adventure.text.Component.text("[ERROR] " + ex.getMessage(), NamedTextColor.RED));
+            player.sendMessage(Component.text("[ERROR] " + ex.getMessage(), NamedTextColor.RED));
             log.error(ex.getMessage(), ex);
             throw new RuntimeException(ex);
         }
@@ -303,20 +303,20 @@ public class DialogueRenderer extends Inventory {
             builder.append(GlyphPositions.scrollPhraseButton.scrollUpButtonX(), theme.getScrollTextUp());
         }
 
-        if (maxLines > shifted + GlyphPositions.phraseText.maxLines()) {
+        if (lineCount > shifted + GlyphPositions.phraseText.maxLines()) {
             builder.append(GlyphPositions.scrollPhraseButton.scrollDownButtonX(), theme.getScrollTextDown());
         }
 
         for (var number: ButtonNumber.values()) {
             if (buttonsText.containsKey(number)) {
-                int i = number.getIndex() % 2 == 0 ? GlyphPositions.answerField.leftFieldX() : GlyphPositions.answerField.rightFieldX();
+                int fieldX = number.getIndex() % 2 == 0 ? GlyphPositions.answerField.leftFieldX() : GlyphPositions.answerField.rightFieldX();
                 GlyphImage activeTextField = switch (number) {
                     case BUTTON_1 -> theme.getActiveTextField1();
                     case BUTTON_2 -> theme.getActiveTextField2();
                     case BUTTON_3 -> theme.getActiveTextField3();
                     case BUTTON_4 -> theme.getActiveTextField4();
                 };
-                builder.append(i, activeTextField);
+                builder.append(fieldX, activeTextField);
 
                 int buttonX = number.getIndex() % 2 == 0 ? GlyphPositions.answerButton.leftButtonX() : GlyphPositions.answerButton.rightButtonX();
                 GlyphImage buttonImage = switch (number) {
@@ -346,18 +346,18 @@ public class DialogueRenderer extends Inventory {
 
                     builder.setColorTo(colorAnswerText)
                             .append(number.getIndex() % 2 == 0 ? GlyphPositions.answerText.leftLineX() : GlyphPositions.answerText.rightLineX(),
-                                    line.toGlyphList(line.textureProperties(), 0, endWithDots))
+                                    line.toGlyphComponent(line.textureProperties(), 0, endWithDots))
                             .resetColor();
                 }
             } else {
-                int i = number.getIndex() % 2 == 0 ? GlyphPositions.answerField.leftFieldX() : GlyphPositions.answerField.rightFieldX();
+                int fieldX = number.getIndex() % 2 == 0 ? GlyphPositions.answerField.leftFieldX() : GlyphPositions.answerField.rightFieldX();
                 GlyphImage notActiveTextField = switch (number) {
                     case BUTTON_1 -> theme.getNotActiveTextField1();
                     case BUTTON_2 -> theme.getNotActiveTextField2();
                     case BUTTON_3 -> theme.getNotActiveTextField3();
                     case BUTTON_4 -> theme.getNotActiveTextField4();
                 };
-                builder.append(i, notActiveTextField);
+                builder.append(fieldX, notActiveTextField);
             }
         }
 
@@ -366,11 +366,7 @@ public class DialogueRenderer extends Inventory {
 
     private List<TextLine> breakIntoLines(String input, TextureProperties firstLineProperties, int fontHeight, int maxWidth) throws IllegalStateException {
         var resolvedText = MiniMessage.miniMessage().deserialize(input);
-        Component[] lines = StringUtil.splitIntoParts(resolvedText, maxWidth, line -> {
-            int width = 0;
-            width += MinecraftFont.translate(firstLineProperties.height(), firstLineProperties.ascent(), line).width();
-            return width;
-        });
+        Component[] lines = StringUtil.splitIntoParts(resolvedText, maxWidth, line -> MinecraftFont.translate(firstLineProperties.height(), firstLineProperties.ascent(), line).width());
         if (lines == null) throw new IllegalStateException("Cannot fit text into dialog");
 
         var textLines = new ArrayList<TextLine>();
@@ -386,28 +382,28 @@ public class DialogueRenderer extends Inventory {
 
     private void renderText(GlyphComponentBuilder builder, int shift) {
         var textLines = breakIntoLines(text, GlyphPositions.phraseText.firstLineProperties(), GlyphPositions.phraseText.fontHeight(), GlyphPositions.phraseText.lineWidth());
-        maxLines = textLines.size();
+        lineCount = textLines.size();
 
         for (int lineIdx = shift; lineIdx - shift < Math.min(textLines.size() - shift, GlyphPositions.phraseText.maxLines()); lineIdx++) {
             var line = textLines.get(lineIdx);
 
             builder.setColorTo(getTheme().getColorText())
-                    .append(GlyphPositions.phraseText.lineX(), line.toGlyphList(line.textureProperties(),
+                    .append(GlyphPositions.phraseText.lineX(), line.toGlyphComponent(line.textureProperties(),
                             shift, (textLines.size() - lineIdx) > 1 && (lineIdx - shift) == GlyphPositions.phraseText.maxLines() - 1))
                     .resetColor();
         }
     }
 
-    private List<net.kyori.adventure.text.Component> splitAnswerText(String text) {
+    private List<Component> splitAnswerText(String text) {
         Style style = Style.style()
                 .decoration(TextDecoration.ITALIC, false)
                 .color(getTheme().getColorAnswerItemText())
                 .build();
-        var lines = new ArrayList<net.kyori.adventure.text.Component>();
+        var lines = new ArrayList<Component>();
 
         for (var line: text.split("\n")) {
             for (var subLine: WordUtils.wrap(line, 45, "\n", false).split("\n")) {
-                lines.add(net.kyori.adventure.text.Component.text().resetStyle().append(net.kyori.adventure.text.Component.text(subLine, style)).build());
+                lines.add(Component.text().resetStyle().append(Component.text(subLine, style)).build());
             }
         }
 
@@ -466,16 +462,16 @@ public class DialogueRenderer extends Inventory {
 
     private record TextLine(DialogueTheme theme, String text, TextureProperties textureProperties) {
 
-        public GlyphComponent toGlyphList(TextureProperties parentProperties, int lineShift, boolean cutEnding) {
+        public GlyphComponent toGlyphComponent(TextureProperties parentProperties, int lineShift, boolean cutEnding) {
             TextureProperties properties = new TextureProperties(parentProperties.height(), parentProperties.ascent() + (lineShift * (textureProperties().height() + 1)));
             Component text = Component.text(this.text);
             if (cutEnding) {
                 text = StringUtil.cutEnding(text, " <...>");
             }
-            return toList(((TextComponent) text).content(), properties);
+            return translate(((TextComponent) text).content(), properties);
         }
 
-        private MinecraftFont.Text toList(String text, TextureProperties properties) {
+        private MinecraftFont.Text translate(String text, TextureProperties properties) {
             return MinecraftFont.translate(properties.height(), properties.ascent(), text);
         }
     }

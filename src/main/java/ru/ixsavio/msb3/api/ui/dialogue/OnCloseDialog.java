@@ -2,6 +2,6 @@ package ru.ixsavio.msb3.api.ui.dialogue;
 
 public interface OnCloseDialog {
 
-    void onClose(boolean success);
+    void onClose(boolean closedByPlayer);
 
 }
