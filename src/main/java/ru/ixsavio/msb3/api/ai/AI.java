@@ -46,12 +46,12 @@ public class AI {
         }
     }
 
-    public void tick(long delta) {
+    public void tick(long time) {
         synchronized (this) {
             var action = actor.getCurrentAction();
 
             if (action != null) {
-                action.tick(actor, entity, delta);
+                action.tick(actor, entity, time);
             }
 
             if (movementTarget != null) movementTarget.tick();

@@ -17,7 +17,6 @@ import net.minestom.server.command.builder.arguments.ArgumentEnum;
 import net.minestom.server.command.builder.arguments.ArgumentType;
 import net.minestom.server.entity.GameMode;
 import net.minestom.server.entity.Player;
-import net.minestom.server.utils.location.RelativeVec;
 
 import ru.ixsavio.msb3.api.util.Env;
 
@@ -73,7 +72,7 @@ public class DebugCommands {
 
         command.addSyntax((sender, ctx) -> {
             var player = (Player) sender;
-            var relativeVec = (RelativeVec) ctx.get("pos");
+            var relativeVec = ctx.get(posArg);
             var position = player.getPosition().withCoord(relativeVec.fromSender(player));
 
             player.teleport(position);

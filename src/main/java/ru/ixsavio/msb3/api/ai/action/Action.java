@@ -9,7 +9,7 @@ public interface Action {
 
     void start(Actor actor, EntityAI entity);
 
-    void tick(Actor actor, EntityAI entity, long delta);
+    void tick(Actor actor, EntityAI entity, long time);
 
     void stop(Actor actor, EntityAI entity);
 

@@ -32,8 +32,8 @@ public class LookClosePlayersAction implements Action {
     }
 
     @Override
-    public void tick(Actor actor, EntityAI entity, long delta) {
-        if ((delta & 3) == 0) return;
+    public void tick(Actor actor, EntityAI entity, long time) {
+        if ((time & 3) == 0) return;
 
         if (!enabled) {
             if (!lastSeePlayer) return;

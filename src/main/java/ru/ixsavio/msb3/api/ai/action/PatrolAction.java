@@ -43,7 +43,7 @@ public class PatrolAction implements Action {
     }
 
     @Override
-    public void tick(Actor actor, EntityAI entity, long delta) {
+    public void tick(Actor actor, EntityAI entity, long time) {
     }
 
     @Override

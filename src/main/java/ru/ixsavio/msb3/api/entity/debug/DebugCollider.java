@@ -16,7 +16,6 @@ public class DebugCollider extends DebugRendererEntity {
         BlockDisplayMeta meta = (BlockDisplayMeta) getEntityMeta();
         meta.setScale(Vec.fromPoint(size));
         meta.setBlockState(block);
-        meta.setScale(Vec.fromPoint(size));
     }
 
     public DebugCollider(String layerName, Block block, Point size, Component text) {

@@ -20,7 +20,7 @@ public class SpawnTestActorScript extends InstantScript {
 
     @Override
     public void start(MsbPlayer player, Params params) {
-        var it = player.getInstance();
+        var instance = player.getInstance();
         var pos = player.getPosition();
 
         var entity = new EntityAI(EntityType.SKELETON);
@@ -36,6 +36,6 @@ public class SpawnTestActorScript extends InstantScript {
         ));
 
         entity.getAi().getActor().setCurrentAction(action);
-        entity.setInstance(it, pos);
+        entity.setInstance(instance, pos);
     }
 }
