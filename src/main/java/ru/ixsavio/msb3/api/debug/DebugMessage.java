@@ -17,8 +17,8 @@ public class DebugMessage {
         if (!Debug.isEnabled()) return;
 
         player.sendMessage(Component.text()
-                .append(Component.text("[DEBUG] ", TextColor.color(16763145), TextDecoration.BOLD))
-                .append(Component.text(message, TextColor.color(16765591)))
+                .append(Component.text("[DEBUG] ", TextColor.color(0xffc909), TextDecoration.BOLD))
+                .append(Component.text(message, TextColor.color(0xffd297)))
                 .build()
         );
     }
@@ -29,9 +29,9 @@ public class DebugMessage {
         var sound = Sound.sound(SoundEvent.BLOCK_NOTE_BLOCK_BIT, Sound.Source.NEUTRAL, 1f, 0f);
         player.playSound(sound);
         player.sendMessage(Component.text()
-                .append(Component.text("[DEBUG] ", TextColor.color(16763145), TextDecoration.BOLD))
-                .append(Component.text("Error: ", TextColor.color(16727871)))
-                .append(Component.text(errorMessage, TextColor.color(16738923)))
+                .append(Component.text("[DEBUG] ", TextColor.color(0xffc909), TextDecoration.BOLD))
+                .append(Component.text("Error: ", TextColor.color(0xff3f3f)))
+                .append(Component.text(errorMessage, TextColor.color(0xff6a6b)))
                 .build()
         );
     }
@@ -41,8 +41,8 @@ public class DebugMessage {
 
         for (Player player: MinecraftServer.getConnectionManager().getOnlinePlayers()) {
             player.sendMessage(Component.text()
-                    .append(Component.text("[DEBUG] ", TextColor.color(16763145), TextDecoration.BOLD))
-                    .append(Component.text(message, TextColor.color(16765591)))
+                    .append(Component.text("[DEBUG] ", TextColor.color(0xffc909), TextDecoration.BOLD))
+                    .append(Component.text(message, TextColor.color(0xffd297)))
                     .build()
             );
         }
@@ -53,9 +53,9 @@ public class DebugMessage {
 
         for (Player player: MinecraftServer.getConnectionManager().getOnlinePlayers()) {
             player.sendMessage(Component.text()
-                    .append(Component.text("[DEBUG] ", TextColor.color(16763145), TextDecoration.BOLD))
-                    .append(Component.text("Error: ", TextColor.color(16727871)))
-                    .append(Component.text(errorMessage, TextColor.color(16738923)))
+                    .append(Component.text("[DEBUG] ", TextColor.color(0xffc909), TextDecoration.BOLD))
+                    .append(Component.text("Error: ", TextColor.color(0xff3f3f)))
+                    .append(Component.text(errorMessage, TextColor.color(0xff6a6b)))
                     .build()
             );
         }

@@ -50,14 +50,13 @@ public record Quaternion(double x, double y, double z, double w) {
 
     public Quaternion rotate(Vec normal) {
         /* Rotation turning the up vector (0, 1, 0) onto the given normal */
-        var defaultQuaternion = new Quaternion(0, 0, 0, 1);
         var defaultVector = new Vec(0, 1, 0);
 
-        var feta = Math.acos(defaultVector.dot(normal));
+        var theta = Math.acos(defaultVector.dot(normal));
         var r = defaultVector.cross(normal);
         if (r.isZero()) r = new Vec(0.0d, 0.0d, 1.d);
-        var rotation = fromVec(r.normalize().mul(Math.sin(feta / 2)), Math.cos(feta / 2));
+        var rotation = fromVec(r.normalize().mul(Math.sin(theta / 2)), Math.cos(theta / 2));
 
-        return defaultQuaternion.mul(rotation);
+        return DEFAULT.mul(rotation);
     }
 }

@@ -41,12 +41,12 @@ public class MotdModule {
     public static void init(File icon, Supplier<Component> serverName) {
         try {
             BufferedImage image = ImageIO.read(icon);
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", baos);
 
-            init(bais.toByteArray(), serverName);
+            init(baos.toByteArray(), serverName);
 
-            bais.close();
+            baos.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

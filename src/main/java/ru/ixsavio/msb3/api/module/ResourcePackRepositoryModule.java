@@ -77,8 +77,8 @@ public class ResourcePackRepositoryModule {
     @SuppressWarnings("resource")
     private static @NotNull String byteArray2Hex(byte[] hash){
         Formatter formatter = new Formatter();
-        for (byte bytes : hash){
-            formatter.format("%02x", bytes);
+        for (byte b : hash){
+            formatter.format("%02x", b);
         }
         return formatter.toString();
     }

@@ -43,7 +43,6 @@ public class MsbPlayer extends Player {
 
     public void initContexts() {
         for (var entry : contexts.entrySet()) {
-            var ctxKey = entry.getKey();
             var ctx = entry.getValue();
 
             UncheckedRunnable.runIgnoreException(ctx::init);
@@ -52,7 +51,6 @@ public class MsbPlayer extends Player {
 
     public void emitSpawnSignalForContexts() {
         for (var entry : contexts.entrySet()) {
-            var ctxKey = entry.getKey();
             var ctx = entry.getValue();
 
             UncheckedRunnable.runIgnoreException(ctx::firstSpawn);
@@ -61,7 +59,6 @@ public class MsbPlayer extends Player {
 
     public void disposeContexts() {
         for (var entry : contexts.entrySet()) {
-            var ctxKey = entry.getKey();
             var ctx = entry.getValue();
 
             UncheckedRunnable.runIgnoreException(ctx::dispose);

@@ -23,7 +23,6 @@ public final class PlayerContextManager {
         var player = new MsbPlayer(playerConnection, gameProfile);
 
         for (var entry : contexts.entrySet()) {
-            var ctxKey = entry.getKey();
             var ctx = entry.getValue().apply(player);
 
             player.putContext(ctx);
